@@ -2,15 +2,17 @@ package ndt.mobile.dictionary.offline.enel.database;
 
 import java.util.List;
 
+import ndt.mobile.dictionary.offline.enel.error.DatabaseException;
+
 import ndt.mobile.dictionary.offline.enel.model.WordEntry;
 
 /**
  * Persistence contract for WordEntry rows kept in one table.
  */
 public interface WordDao {
-	List<WordEntry> getAll();
-	void insert(final WordEntry wordSqlEntry);
-	boolean deleteById(int id);
-	boolean deleteAll();
-	boolean contains(WordEntry word);
+	List<WordEntry> getAll() throws DatabaseException;
+	void insert(final WordEntry wordSqlEntry) throws DatabaseException;
+	boolean deleteById(int id) throws DatabaseException;
+	boolean deleteAll() throws DatabaseException;
+	boolean contains(WordEntry word) throws DatabaseException;
 }

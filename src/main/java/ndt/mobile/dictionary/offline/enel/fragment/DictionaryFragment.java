@@ -650,7 +650,7 @@ public class DictionaryFragment extends Fragment {
             }
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
             try {
-                IOUtils.a(inputStream, outputStream);
+                IOUtils.copy(inputStream, outputStream);
             } finally {
                 outputStream.close();
                 inputStream.close();
@@ -941,7 +941,7 @@ public class DictionaryFragment extends Fragment {
             linearLayout2.setLayoutParams(layoutParams);
         }
         adView = new AdView(getActivity());
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         linearLayout2.addView(adView, Constants.adLayoutParams);
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -990,7 +990,7 @@ public class DictionaryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_about) {
             showAboutDialog();
@@ -1032,14 +1032,14 @@ public class DictionaryFragment extends Fragment {
             uiHandler.sendEmptyMessageDelayed(7, 150);
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final FragmentActivity activity = getActivity();
-        d(true);
+        setHasOptionsMenu(true);
         if (activity == null) {
             return;
         }
@@ -1113,28 +1113,28 @@ public class DictionaryFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
 
     @Override
-    public void t() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.u();
+        super.onDestroy();
     }
 
 }

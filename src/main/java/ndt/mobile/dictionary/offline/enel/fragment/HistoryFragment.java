@@ -88,7 +88,7 @@ public class HistoryFragment extends Fragment {
 		saveButton = view.findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(saveClickListener);
 		
-		LayoutInflater headerInflater = k().getLayoutInflater();
+		LayoutInflater headerInflater = getActivity().getLayoutInflater();
 		View listHeaderView = headerInflater.inflate(R.layout.header, null);
 
 		listView = view.findViewById(R.id.list_view);
@@ -103,7 +103,7 @@ public class HistoryFragment extends Fragment {
 		landscapeSearchEditText = view.findViewById(R.id.edittext_seacher_lanscape);
 		landscapeSearchEditText.setVisibility(View.GONE);
 		
-		InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
 		detailLayout = view.findViewById(R.id.layout_content);
@@ -120,7 +120,7 @@ public class HistoryFragment extends Fragment {
 		LinearLayout adLayout = view.findViewById(R.id.linearLayout2);
 		adLayout.setBackgroundColor(Color.TRANSPARENT);		
 		
-		DisplayMetrics displayMetrics = i().getResources().getDisplayMetrics();
+		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;			
 		// Only screens at least 520 px wide get the 40 px left margin on the ad container.
@@ -131,8 +131,8 @@ public class HistoryFragment extends Fragment {
 		}
 		
 		//set up ads
-		adView = new AdView(k());		
-		adView.setAdSize(AdSize.a);
+		adView = new AdView(getActivity());		
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
 		adLayout.addView(adView, Constants.adLayoutParams);
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -143,7 +143,7 @@ public class HistoryFragment extends Fragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuInflater menuInflater = k().getMenuInflater();
+		MenuInflater menuInflater = getActivity().getMenuInflater();
 	    menuInflater.inflate(R.menu.menu_hist, menu);
 	    super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -160,12 +160,12 @@ public class HistoryFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		final FragmentActivity activity = k();
+		final FragmentActivity activity = getActivity();
 		// The stores must exist before the task starts, because loadWords reads historyStore.
-		d(true);
+		setHasOptionsMenu(true);
 		if(activity != null) {
 			wordList = new ArrayList<>();					
 			historyStore = WordDaoFactory.create(activity, "dict.db", "tb_history");
@@ -182,7 +182,7 @@ public class HistoryFragment extends Fragment {
 	}
 	
 	private void showAboutDialog() {
-		FragmentActivity activity = HistoryFragment.this.k();
+		FragmentActivity activity = HistoryFragment.this.getActivity();
 		if(activity != null) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 			alert.setTitle(getString(R.string.app_name));
@@ -193,7 +193,7 @@ public class HistoryFragment extends Fragment {
 	}
 
 	private void showClearAllDialog() {
-		FragmentActivity activity = HistoryFragment.this.k();
+		FragmentActivity activity = HistoryFragment.this.getActivity();
 		if(activity != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(getString(R.string.clear_all_confirm))
@@ -229,7 +229,7 @@ public class HistoryFragment extends Fragment {
 	}
 
 	private void showToast(String toastMsg) {
-		FragmentActivity activity = HistoryFragment.this.k();
+		FragmentActivity activity = HistoryFragment.this.getActivity();
 		if(activity != null) {
 			Toast toast = Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -247,7 +247,7 @@ public class HistoryFragment extends Fragment {
 				// Message 1 is sent by loadWords after wordList has been filled.
 				if (listView != null) {
 					if (wordList != null) {
-						adapter = new WordAdapter(HistoryFragment.this.k(), R.layout.item_word, R.id.textView1, wordList);
+						adapter = new WordAdapter(HistoryFragment.this.getActivity(), R.layout.item_word, R.id.textView1, wordList);
 						listView.setAdapter(adapter);
 						listView.setOnItemClickListener(itemClickListener);
 						int count = wordList.size();
@@ -278,11 +278,11 @@ public class HistoryFragment extends Fragment {
 			// so 1920 px gives 806 px.
 			case 14:
 			{
-				final FragmentActivity activity = k();
+				final FragmentActivity activity = getActivity();
 				if(mainLayout != null && activity != null) {
 					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);	
-					DisplayMetrics displayMetrics = i().getResources().getDisplayMetrics();
+					DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 					screenWidth = displayMetrics.widthPixels;
 					screenHeight = displayMetrics.heightPixels;
 					LinearLayout.LayoutParams lp = null;
@@ -324,7 +324,7 @@ public class HistoryFragment extends Fragment {
 
 	OnItemClickListener itemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (HistoryFragment.this.k() != null) {
+			if (HistoryFragment.this.getActivity() != null) {
 				// the list has a header view, so positions are shifted by one
 				selectedWord = (WordEntry) adapter.getItem(position - 1);
 				
@@ -397,7 +397,7 @@ public class HistoryFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Not cancelable, so the user cannot dismiss it. It closes when loading ends or fails.
-			progressDialog = ProgressDialog.show(HistoryFragment.this.k(), null, getString(R.string.loading), true, false);
+			progressDialog = ProgressDialog.show(HistoryFragment.this.getActivity(), null, getString(R.string.loading), true, false);
 		}
 
 		protected Void loadWords(Void... params) {
@@ -423,27 +423,27 @@ public class HistoryFragment extends Fragment {
 	};
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if(adView != null) {
-			adView.a();
+			adView.resume();
 		}		
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
-		super.u();
+		super.onDestroy();
 	}
 	
 }

@@ -68,7 +68,7 @@ public class TabFragment extends Fragment {
 		buttonChangeDict.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				k().openOptionsMenu();
+				getActivity().openOptionsMenu();
 			}
 		});
 		
@@ -87,11 +87,11 @@ public class TabFragment extends Fragment {
 			highlightTab(currentTab);
 			// The manager can be null here. In that case the highlight has already changed but the
 			// content stays as it was.
-			FragmentManager manager = m();
+			FragmentManager manager = getFragmentManager();
 			if (manager != null) {
-				FragmentTransaction transaction = manager.a();
-				transaction.a(R.id.fragment_content, new HistoryFragment());
-				transaction.b();
+				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.replace(R.id.fragment_content, new HistoryFragment());
+				transaction.commit();
 			}
 		}
 	}
@@ -100,11 +100,11 @@ public class TabFragment extends Fragment {
 		if (currentTab != 3) {
 			currentTab = 3;
 			highlightTab(currentTab);
-			FragmentManager manager = m();
+			FragmentManager manager = getFragmentManager();
 			if (manager != null) {
-				FragmentTransaction transaction = manager.a();
-				transaction.a(R.id.fragment_content, new WordListFragment());
-				transaction.b();
+				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.replace(R.id.fragment_content, new WordListFragment());
+				transaction.commit();
 			}
 		}
 	}
@@ -113,11 +113,11 @@ public class TabFragment extends Fragment {
 		if (currentTab != 1) {
 			currentTab = 1;
 			highlightTab(currentTab);
-			FragmentManager manager = m();
+			FragmentManager manager = getFragmentManager();
 			if (manager != null) {
-				FragmentTransaction transaction = manager.a();
-				transaction.a(R.id.fragment_content, new DictionaryFragment());
-				transaction.b();
+				FragmentTransaction transaction = manager.beginTransaction();
+				transaction.replace(R.id.fragment_content, new DictionaryFragment());
+				transaction.commit();
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class TabFragment extends Fragment {
 				// rootView is null until onCreateView has run, so a message sent earlier does
 				// nothing.
 				if(rootView != null) {
-					DisplayMetrics displayMetrics = i().getResources().getDisplayMetrics();
+					DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 					// A square screen counts as portrait.
 					if(displayMetrics.heightPixels >= displayMetrics.widthPixels) {
 						rootView.setBackgroundResource(R.drawable.bg_top);

@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,7 +50,7 @@ import ndt.mobile.dictionary.offline.enel.view.adapter.WordAdapter;
 /**
  * Represent word list fragment (saved words).
  */
-public class WordListFragment extends i {
+public class WordListFragment extends Fragment {
 
     // Data
     ArrayList<WordEntry> words = null;
@@ -85,7 +85,7 @@ public class WordListFragment extends i {
                     if (wordList == null || words == null) {
                         return;
                     }
-                    adapter = new WordAdapter(k(), R.layout.item_word,
+                    adapter = new WordAdapter(getActivity(), R.layout.item_word,
                             R.id.textView1, words);
                     wordList.setAdapter(adapter);
                     wordList.setOnItemClickListener(itemClickListener);
@@ -94,7 +94,7 @@ public class WordListFragment extends i {
                     // An empty result still gets an adapter, so the list is cleared, and the user
                     // is told nothing has been saved.
                     if(words.size() == 0){
-                        showToast(a(R.string.msg_not_save_word_yet));
+                        showToast(getString(R.string.msg_not_save_word_yet));
                     }
 
                     break;
@@ -102,7 +102,7 @@ public class WordListFragment extends i {
                 // Change layout.
                 case 14:
 
-                    final j activity = k();
+                    final FragmentActivity activity = getActivity();
 
                     // Configuration changes can arrive before the view is created or after the
                     // fragment is detached; without this guard the layout code would dereference
@@ -115,7 +115,7 @@ public class WordListFragment extends i {
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
                     
-                    DisplayMetrics metrics = i().getResources()
+                    DisplayMetrics metrics = getContext().getResources()
                             .getDisplayMetrics();
                     
                     screenWidth = metrics.widthPixels;
@@ -185,7 +185,7 @@ public class WordListFragment extends i {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int index,
                 long arg3) {
-            final j activity = k();
+            final FragmentActivity activity = getActivity();
 
             if (activity == null) {
                 return;
@@ -220,7 +220,7 @@ public class WordListFragment extends i {
             
             wordList.setLayoutParams(params);
             
-            final String meaning = selectedWord.getMeaning();
+            final String meaning = selectedWord.getContent();
             
             final String colorString = "#008000"; // Green.
 
@@ -256,7 +256,7 @@ public class WordListFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_location_list,
@@ -271,7 +271,7 @@ public class WordListFragment extends i {
         saveButton = (Button) view.findViewById(R.id.btn_save);
         saveButton.setVisibility(View.GONE);
 
-        View headerView = k().getLayoutInflater()
+        View headerView = getActivity().getLayoutInflater()
                 .inflate(R.layout.header, null);
 
         wordList = (ListView) view.findViewById(R.id.list_view);
@@ -287,7 +287,7 @@ public class WordListFragment extends i {
         landscapeSearchBox = (EditText) view.findViewById(R.id.edittext_seacher_lanscape);
         landscapeSearchBox.setVisibility(View.GONE);
         
-        InputMethodManager imm = (InputMethodManager) k()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 
@@ -307,7 +307,7 @@ public class WordListFragment extends i {
         LinearLayout adLayout = (LinearLayout) view.findViewById(R.id.linearLayout2);
         adLayout.setBackgroundColor(0);
         
-        DisplayMetrics metrics = i().getResources()
+        DisplayMetrics metrics = getContext().getResources()
                 .getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -320,8 +320,8 @@ public class WordListFragment extends i {
         }
         
         // Create an ad.
-        adView = new AdView(k());
-        adView.setAdSize(AdSize.a);
+        adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
         // Add the AdView to the view hierarchy.
@@ -331,36 +331,36 @@ public class WordListFragment extends i {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         // Start loading the ad.
-        adView.loadAd(adRequestBuilder.a());
+        adView.loadAd(adRequestBuilder.build());
 
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        k().getMenuInflater().inflate(R.menu.menu_save, menu);
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        getActivity().getMenuInflater().inflate(R.menu.menu_save, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int selected = item.getItemId();
         if (selected == R.id.menu_about) {
             showAboutDialog();
         } else if (selected == R.id.menu_remove_all) {
             showRemoveAllDialog();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final j activity = k();
+        final FragmentActivity activity = getActivity();
 
         // Make Options Menu work.
-        d(true);
+        setHasOptionsMenu(true);
 
         if (activity != null) {
 
@@ -377,29 +377,29 @@ public class WordListFragment extends i {
     }
     
     @Override
-	public void s() {
+	public void onResume() {
 		// The ad view is resumed after the fragment and paused or destroyed before it, so it
 		// follows the fragment's lifecycle.
-		super.s();
+		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
-		super.u();
+		super.onDestroy();
 	}
 
     /**
@@ -410,8 +410,8 @@ public class WordListFragment extends i {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(k(), null,
-                    a(R.string.loading), true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null,
+                    getString(R.string.loading), true, false);
         }
 
         @Override
@@ -471,13 +471,13 @@ public class WordListFragment extends i {
      * Show about app dialog.
      */
     private void showAboutDialog() {
-        final j activity = k();
+        final FragmentActivity activity = getActivity();
 
         if (activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(a(R.string.app_name));
-            builder.setMessage(a(R.string.author_copy_right));
-            builder.setPositiveButton(a(R.string.author_ok), null);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.author_copy_right));
+            builder.setPositiveButton(getString(R.string.author_ok), null);
             builder.show();
         }
     }
@@ -486,12 +486,12 @@ public class WordListFragment extends i {
      * Show alert dialog to confirm remove all items.
      */
     private void showRemoveAllDialog() {
-        final j activity = k();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(a(R.string.remove_all_confirm))
+        builder.setMessage(getString(R.string.remove_all_confirm))
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes_btn,
                         new DialogInterface.OnClickListener() {
@@ -532,7 +532,7 @@ public class WordListFragment extends i {
      * @param content toast content.
      */
     private void showToast(String content){
-        final j activity = k();
+        final FragmentActivity activity = getActivity();
 
         if (activity != null) {
             Toast toast = Toast.makeText(activity, content, Toast.LENGTH_SHORT);
@@ -546,7 +546,7 @@ public class WordListFragment extends i {
      * Show alert dialog to confirm removing one item.
      */
     private void showDeleteDialog(final int index) {
-        final j activity = k();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -554,7 +554,7 @@ public class WordListFragment extends i {
         // Same header offset as the click listener: the ListView position is shifted by one
         // because of the header added in onCreateView, so index 1 maps to adapter item 0.
         final WordEntry entry = adapter.getItem(index - 1);
-        builder.setMessage(String.format(a(R.string.deleted_confirm), entry.getWord()))
+        builder.setMessage(String.format(getString(R.string.deleted_confirm), entry.getWord()))
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes_btn,
                         new DialogInterface.OnClickListener() {

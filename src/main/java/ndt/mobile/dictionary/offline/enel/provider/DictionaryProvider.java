@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import ndt.mobile.dictionary.offline.enel.database.DatabaseHelper;
+import ndt.mobile.dictionary.offline.enel.database.DictionaryOpenHelper;
 import ndt.mobile.dictionary.offline.enel.common.AppLog;
 import ndt.mobile.dictionary.offline.enel.common.Constants;
 
@@ -25,7 +25,7 @@ public class DictionaryProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher;
 	private static final HashMap<String, String> projectionMap;
 
-	private DatabaseHelper dbHelper;
+	private DictionaryOpenHelper dbHelper;
 	
 	SQLiteDatabase database;
 	
@@ -199,7 +199,7 @@ public class DictionaryProvider extends ContentProvider {
 
         // Creates a new helper object. The database itself isn't opened until
         // something tries to access it.
-        dbHelper = new DatabaseHelper(getContext());
+        dbHelper = new DictionaryOpenHelper(getContext());
 
         return true;  
     }

@@ -1,0 +1,11 @@
+// Stand-in for the support library's ActivityCompat: hands on to the platform Activity (API 23+).
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+}
