@@ -36,6 +36,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import ndt.mobile.dictionary.offline.enel.database.WordDao;
 import ndt.mobile.dictionary.offline.enel.database.WordDaoFactory;
@@ -74,7 +75,7 @@ public class AppJobsTest {
             grantStorage();
             answerPermission(shadow, PackageManager.PERMISSION_GRANTED);
 
-            waitFor(() -> rows(activity) == 14);
+            waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
             assertTrue(new File(dicts(), "enel.dict").isFile());
             assertTrue(new File(dicts(), "elen.dict").isFile());
             assertEquals("apple", wordAt(activity, 1));
@@ -92,7 +93,7 @@ public class AppJobsTest {
         File obb = new File(Helpers.generateSaveFileName(app(), Helpers.getExpansionAPKFileName(app(), true, 2)));
         writeZipOfSize(obb, 2928845);
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14);
+        waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
         assertTrue(new File(dicts(), "elen.dict").isFile());
     }
 
@@ -100,10 +101,11 @@ public class AppJobsTest {
     public void noNetworkDialogOkSwitchesToHistory() throws Exception {
         networkOff();
         grantStorage();
+        // A cached zip of another size than expected is not reused.
+        writeZipOfSize(new File(dicts().getParentFile(), "tmp/enel.zip"), 2928844);
         TuDienActivity activity = launch().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> activity.getString(R.string.msg_network_unavailable).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.msg_network_unavailable), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof HistoryFragment);
@@ -124,7 +126,7 @@ public class AppJobsTest {
     public void searchListsWordsFromTypedTextAndShowsFirstMatch() throws Exception {
         installDictionaries();
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14);
+        waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
         ((EditText) activity.findViewById(R.id.edittext_seacher)).setText(" S");
         waitFor(() -> shownMeaning(activity).contains("θάλασσα"));
         assertEquals(4, rows(activity));
@@ -135,7 +137,7 @@ public class AppJobsTest {
     public void lookUpShowsMeaningAndMovesRepeatToNewest() throws Exception {
         installDictionaries();
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14);
+        waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
         clickRow(activity, 2);
         waitFor(() -> shownMeaning(activity).contains("βιβλίο"));
         clickRow(activity, 4);
@@ -149,7 +151,7 @@ public class AppJobsTest {
     public void saveKeepsShownWordOnceFromDictionaryAndHistory() throws Exception {
         installDictionaries();
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14);
+        waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
         clickRow(activity, 3);
         tap(activity, R.id.btn_save);
         tap(activity, R.id.btn_save);
@@ -167,7 +169,7 @@ public class AppJobsTest {
     public void switchDictionaryListsOtherFileAndIsRemembered() throws Exception {
         installDictionaries();
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14);
+        waitFor(() -> rows(activity) == 14 && shownMeaning(activity).contains("μήλο"));
         ((EditText) activity.findViewById(R.id.edittext_seacher)).setText("tr");
         waitFor(() -> rows(activity) == 2);
         pickMenuItem(activity, R.id.menu_change_dict);
@@ -280,11 +282,13 @@ public class AppJobsTest {
         assertEquals(R.drawable.bg_top, shadowOf(((View) activity.findViewById(R.id.changeDict).getParent()).getBackground()).getCreatedFromResId());
     }
 
+    /** Taps a row and waits until its meaning has been shown. */
     private static void clickRow(TuDienActivity activity, int position) {
         ListView list = list(activity);
+        WebView webView = activity.findViewById(R.id.webview_content);
+        Object shown = shadowOf(webView).getLastLoadDataWithBaseURL();
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
-        waitFor(() -> true);
-        idle();
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != shown);
     }
 
     private static List<WordEntry> history(TuDienActivity activity) {
@@ -296,7 +300,7 @@ public class AppJobsTest {
     }
 
     /** A zip holding the sample dictionaries, padded with a stored entry to exactly size bytes. */
-    private static void writeZipOfSize(File target, long size) throws Exception {
+    static void writeZipOfSize(File target, long size) throws Exception {
         byte[] entries = zipWithPadding(0);
         target.getParentFile().mkdirs();
         Files.write(target.toPath(), zipWithPadding((int) (size - entries.length)));
