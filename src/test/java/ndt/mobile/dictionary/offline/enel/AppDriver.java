@@ -1,10 +1,12 @@
 package ndt.mobile.dictionary.offline.enel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,16 +19,24 @@ import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import ndt.mobile.dictionary.offline.enel.model.WordEntry;
 import ndt.mobile.dictionary.offline.enel.view.TuDienActivity;
 
 /** Drives the app as a user would, on Robolectric's device. */
@@ -45,7 +55,7 @@ final class AppDriver {
     /** Puts the sample dictionaries where a finished first run leaves them. */
     static void installDictionaries() throws IOException {
         dicts().mkdirs();
-        try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(SAMPLE_ZIP))) {
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(SAMPLE_ZIP))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 try (OutputStream out = new FileOutputStream(new File(dicts(), entry.getName()))) {
                     IOUtils.copy(zip, out);
@@ -114,5 +124,42 @@ final class AppDriver {
         Menu menu = shadowOf(activity).getOptionsMenu();
         menu.performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    static String wordAt(TuDienActivity activity, int position) {
+        return ((ndt.mobile.dictionary.offline.enel.model.WordEntry) list(activity).getItemAtPosition(position)).getWord();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    static void answerYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A zip holding the sample dictionaries, padded with a stored entry to exactly size bytes. */
+    static void writeZipOfSize(File target, long size) throws Exception {
+        byte[] entries = zipWithPadding(0);
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), zipWithPadding((int) (size - entries.length)));
+        assertEquals(size, target.length());
+    }
+
+    private static byte[] zipWithPadding(int padding) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); ZipFile sample = new ZipFile(SAMPLE_ZIP)) {
+            for (String name : new String[]{"enel.dict", "elen.dict"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                IOUtils.copy(sample.getInputStream(sample.getEntry(name)), zip);
+            }
+            ZipEntry pad = new ZipEntry("pad");
+            pad.setMethod(ZipEntry.STORED);
+            pad.setSize(padding);
+            CRC32 crc = new CRC32();
+            crc.update(new byte[padding]);
+            pad.setCrc(crc.getValue());
+            zip.putNextEntry(pad);
+            zip.write(new byte[padding]);
+        }
+        return bytes.toByteArray();
     }
 }

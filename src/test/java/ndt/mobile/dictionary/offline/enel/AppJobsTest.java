@@ -7,45 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
-
-import org.apache.commons.io.IOUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import com.google.android.vending.expansion.downloader.Helpers;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
+
+import java.io.File;
+import java.util.List;
+
+import dictionaryhost.DictionaryHost;
 import ndt.mobile.dictionary.offline.enel.database.WordDao;
 import ndt.mobile.dictionary.offline.enel.database.WordDaoFactory;
 import ndt.mobile.dictionary.offline.enel.error.DatabaseException;
+import ndt.mobile.dictionary.offline.enel.fragment.DictionaryFragment;
 import ndt.mobile.dictionary.offline.enel.fragment.HistoryFragment;
 import ndt.mobile.dictionary.offline.enel.model.WordEntry;
-
-import dictionaryhost.DictionaryHost;
-import ndt.mobile.dictionary.offline.enel.fragment.DictionaryFragment;
 import ndt.mobile.dictionary.offline.enel.view.TuDienActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +99,7 @@ public class AppJobsTest {
         TuDienActivity activity = launch().get();
         waitFor(() -> activity.getString(R.string.msg_network_unavailable).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerYes();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof HistoryFragment);
         assertEquals(R.drawable.bg_button_on, shadowOf(activity.findViewById(R.id.history_view_tab).getBackground()).getCreatedFromResId());
     }
@@ -221,8 +213,7 @@ public class AppJobsTest {
         assertTrue(shownMeaning(activity).contains("μήλο"));
 
         pickMenuItem(activity, R.id.menu_clear_all);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerYes();
         assertEquals(0, rows(activity));
         assertTrue(history.getAll().isEmpty());
     }
@@ -245,14 +236,12 @@ public class AppJobsTest {
 
         ListView list = list(activity);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerYes();
         assertEquals(2, rows(activity));
         assertEquals(2, saved.getAll().size());
 
         pickMenuItem(activity, R.id.menu_remove_all);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerYes();
         assertEquals(0, rows(activity));
         assertTrue(saved.getAll().isEmpty());
     }
@@ -299,33 +288,6 @@ public class AppJobsTest {
         }
     }
 
-    /** A zip holding the sample dictionaries, padded with a stored entry to exactly size bytes. */
-    static void writeZipOfSize(File target, long size) throws Exception {
-        byte[] entries = zipWithPadding(0);
-        target.getParentFile().mkdirs();
-        Files.write(target.toPath(), zipWithPadding((int) (size - entries.length)));
-        assertEquals(size, target.length());
-    }
-
-    private static byte[] zipWithPadding(int padding) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes); ZipFile sample = new ZipFile(SAMPLE_ZIP)) {
-            for (String name : new String[]{"enel.dict", "elen.dict"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                IOUtils.copy(sample.getInputStream(sample.getEntry(name)), zip);
-            }
-            ZipEntry pad = new ZipEntry("pad");
-            pad.setMethod(ZipEntry.STORED);
-            pad.setSize(padding);
-            CRC32 crc = new CRC32();
-            crc.update(new byte[padding]);
-            pad.setCrc(crc.getValue());
-            zip.putNextEntry(pad);
-            zip.write(new byte[padding]);
-        }
-        return bytes.toByteArray();
-    }
-
     private static void answerPermission(ShadowActivity shadow, int result) {
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertNotNull("storage permission asked", request);
@@ -336,7 +298,4 @@ public class AppJobsTest {
         idle();
     }
 
-    static String wordAt(TuDienActivity activity, int position) {
-        return ((ndt.mobile.dictionary.offline.enel.model.WordEntry) list(activity).getItemAtPosition(position)).getWord();
-    }
 }

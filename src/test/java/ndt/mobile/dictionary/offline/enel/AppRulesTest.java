@@ -44,9 +44,9 @@ public class AppRulesTest {
         installDictionaries();
         Prefs.putString(app(), "dict_key", "elen.dict");
         TuDienActivity activity = launch().get();
-        waitFor(() -> rows(activity) == 14 && AppJobsTest.wordAt(activity, 1).equals("ήλιος"));
+        waitFor(() -> rows(activity) == 14 && wordAt(activity, 1).equals("ήλιος"));
         pickMenuItem(activity, R.id.menu_change_dict);
-        waitFor(() -> AppJobsTest.wordAt(activity, 1).equals("apple"));
+        waitFor(() -> wordAt(activity, 1).equals("apple"));
         assertEquals(activity.getString(R.string.menu_el_en), shadowOf(activity).getOptionsMenu().findItem(R.id.menu_change_dict).getTitle());
         assertEquals("enel.dict", Prefs.getString(app(), "dict_key"));
     }
@@ -55,7 +55,7 @@ public class AppRulesTest {
     public void cachedZipOfExpectedSizeIsUnzippedWithoutNetwork() throws Exception {
         networkOff();
         grantStorage();
-        AppJobsTest.writeZipOfSize(new File(dicts().getParentFile(), "tmp/enel.zip"), 2928845);
+        writeZipOfSize(new File(dicts().getParentFile(), "tmp/enel.zip"), 2928845);
         TuDienActivity activity = launch().get();
         waitFor(() -> rows(activity) == 14);
     }
