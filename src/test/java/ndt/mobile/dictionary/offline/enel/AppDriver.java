@@ -130,6 +130,11 @@ final class AppDriver {
         return ((ndt.mobile.dictionary.offline.enel.model.WordEntry) list(activity).getItemAtPosition(position)).getWord();
     }
 
+    /** Waits until the latest dialog shows the message of that string resource. */
+    static void waitForDialog(TuDienActivity activity, int messageId) {
+        waitFor(() -> activity.getString(messageId).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
     /** Answers the latest dialog with its positive button. */
     static void answerYes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -97,8 +97,7 @@ public class AppJobsTest {
         // A cached zip of another size than expected is not reused.
         writeZipOfSize(new File(dicts().getParentFile(), "tmp/enel.zip"), 2928844);
         TuDienActivity activity = launch().get();
-        waitFor(() -> activity.getString(R.string.msg_network_unavailable).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        waitForDialog(activity, R.string.msg_network_unavailable);
         answerYes();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof HistoryFragment);
         assertEquals(R.drawable.bg_button_on, shadowOf(activity.findViewById(R.id.history_view_tab).getBackground()).getCreatedFromResId());

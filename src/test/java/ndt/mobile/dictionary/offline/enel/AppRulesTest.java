@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +65,7 @@ public class AppRulesTest {
         DictionaryHost host = new DictionaryHost(Files.createTempDirectory("empty").toFile());
         try {
             TuDienActivity activity = launch().get();
-            waitFor(() -> activity.getString(R.string.msg_error_occurred).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            waitForDialog(activity, R.string.msg_error_occurred);
             assertFalse(new File(dicts(), "enel.dict").exists());
         } finally {
             host.stop();
