@@ -1,7 +1,8 @@
 // Stand-in for the dictionaries' download host, which can't be reached here: a loopback HTTP server
 // that answers GET with the file of its folder named by the last segment of the requested path
-// (404 for anything else), and the setting that sends this JVM's https requests to it, path kept,
-// so that the app's own HttpURLConnection code runs unchanged. The app's URL is never decoded.
+// (404 for anything else), with its Content-Length or, where asked, chunked without one, and the
+// setting that sends this JVM's https requests to it, path kept, so that the app's own
+// HttpURLConnection code runs unchanged. The app's URL is never decoded.
 package dictionaryhost;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,12 +26,16 @@ public final class DictionaryHost {
     private final HttpServer server;
 
     public DictionaryHost(File folder) throws IOException {
+        this(folder, true);
+    }
+
+    public DictionaryHost(File folder, boolean sendLength) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             File file = new File(folder, path.substring(path.lastIndexOf('/') + 1));
             if ("GET".equals(exchange.getRequestMethod()) && file.isFile()) {
-                exchange.sendResponseHeaders(200, file.length());
+                exchange.sendResponseHeaders(200, sendLength ? file.length() : 0);
                 try (OutputStream body = exchange.getResponseBody()) {
                     Files.copy(file.toPath(), body);
                 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView: an empty view that shows no ad and sends no request.
+// Stand-in for Google Mobile Ads' AdView: an empty view that shows no ad, takes no room and sends no
+// request.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +9,11 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdSize(AdSize adSize) {

@@ -1,12 +1,16 @@
 package ndt.mobile.dictionary.offline.enel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -133,6 +138,17 @@ final class AppDriver {
     /** Waits until the latest dialog shows the message of that string resource. */
     static void waitForDialog(TuDienActivity activity, int messageId) {
         waitFor(() -> activity.getString(messageId).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    /** Answers the pending storage permission request. */
+    static void answerPermission(ShadowActivity shadow, int result) {
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertNotNull("storage permission asked", request);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
+        idle();
     }
 
     /** Answers the latest dialog with its positive button. */

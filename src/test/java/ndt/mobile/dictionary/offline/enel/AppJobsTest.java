@@ -4,7 +4,6 @@ import static ndt.mobile.dictionary.offline.enel.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -63,6 +62,7 @@ public class AppJobsTest {
             TuDienActivity activity = launch().get();
             ShadowActivity shadow = shadowOf(activity);
 
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
             answerPermission(shadow, PackageManager.PERMISSION_DENIED);
             assertNotNull("a denial asks again", shadow.peekNextStartedActivityForResult());
             grantStorage();
@@ -208,6 +208,9 @@ public class AppJobsTest {
         tap(activity, R.id.history_view_tab);
         waitFor(() -> rows(activity) == 2);
         assertEquals("tree", wordAt(activity, 1));
+        list(activity).performItemClick(null, 0, 0);
+        list(activity).performItemClick(null, 3, 0);
+        assertEquals("", shownMeaning(activity));
         clickRow(activity, 2);
         assertTrue(shownMeaning(activity).contains("μήλο"));
 
@@ -230,10 +233,16 @@ public class AppJobsTest {
         tap(activity, R.id.dictionary_view_tab);
         tap(activity, R.id.my_wordbook_view_tab);
         waitFor(() -> rows(activity) == 3);
+        ListView list = list(activity);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 4, 0);
+        assertEquals("", shownMeaning(activity));
         clickRow(activity, 3);
         assertTrue(shownMeaning(activity).contains("πόλη"));
 
-        ListView list = list(activity);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 0);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         answerYes();
         assertEquals(2, rows(activity));
@@ -285,16 +294,6 @@ public class AppJobsTest {
         } catch (DatabaseException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void answerPermission(ShadowActivity shadow, int result) {
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertNotNull("storage permission asked", request);
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
-        idle();
     }
 
 }

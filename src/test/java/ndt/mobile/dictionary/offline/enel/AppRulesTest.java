@@ -4,6 +4,8 @@ import static ndt.mobile.dictionary.offline.enel.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,25 @@ public class AppRulesTest {
         writeZipOfSize(new File(dicts().getParentFile(), "tmp/enel.zip"), 2928845);
         TuDienActivity activity = launch().get();
         waitFor(() -> rows(activity) == 14);
+    }
+
+    @Test
+    public void downloadWithoutContentLengthListsWords() throws Exception {
+        grantStorage();
+        DictionaryHost host = new DictionaryHost(SAMPLE_ZIP.getParentFile(), false);
+        try {
+            TuDienActivity activity = launch().get();
+            waitFor(() -> rows(activity) == 14);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void denialWithoutRationaleAsksNoMore() {
+        TuDienActivity activity = launch().get();
+        answerPermission(shadowOf(activity), PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -73,6 +73,18 @@ public class DictionaryProviderTest {
     }
 
     @Test
+    public void secondDictionaryIsIndexedAndWritable() throws Exception {
+        installDictionaries();
+        assertEquals(List.of("apple"), words(resolver.query(Uri.parse(ONE + "1"), null, null, null, null)));
+        String elen = DictionaryProvider.contentUri + "/elen.dict/one/";
+        ContentValues values = new ContentValues();
+        values.put("word", "ήλιε");
+        assertEquals(1, resolver.update(Uri.parse(elen + "1"), values, null, null));
+        assertEquals(1, resolver.delete(Uri.parse(elen + "ήλιε"), null, null));
+        assertEquals(List.of("apple"), words(resolver.query(Uri.parse(ONE + "1"), null, null, null, null)));
+    }
+
+    @Test
     public void unknownUriRefusedBeforeAnyDatabaseOpens() {
         Uri unknown = Uri.parse(DictionaryProvider.contentUri + "/enel.dict/all");
         assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, new String[]{""}, null, null, null));

@@ -20,8 +20,9 @@ public class AppLog {
 	public static void loadConfig() {
 		try {
 			Properties configProps = new Properties();
-			InputStream serverConfig = AssetReaderFactory.create().open("Log.properties");
-			configProps.load(serverConfig);
+			try (InputStream serverConfig = AssetReaderFactory.create().open("Log.properties")) {
+				configProps.load(serverConfig);
+			}
 			String logLevelStr = (String) configProps.get("log_level");
 			logLevel = Integer.parseInt(logLevelStr);
 			if (logLevel < Log.VERBOSE || logLevel > Log.ASSERT) {

@@ -20,10 +20,11 @@ public class Constants {
 			9460, 8686, 9976, 9460, 9546, 8514, 9804, 8686, 9890, 10062, 8428,
 			10062, 8944, 9976, 9030, 8858, 3956, 10234, 8342, 9804, 4042, 4042,
 			4988, 9890, 9632, 9976, 9976, 8944 };
-	// the third argument is the weight (float), passed the gravity value 81
 	public static final LayoutParams adLayoutParams = new LayoutParams(
-			LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-			Gravity.BOTTOM | Gravity.CENTER);
+			LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	static {
+		adLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+	}
 	/**
 	 * Built once at class load from encodedCodes through DictionaryUtils.getDictionaryZipName.
 	 * Changing encodedCodes changes this file name.

@@ -56,7 +56,7 @@ public class DictionaryOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase newDatabase = null;
         try {
             opening = true;
-            newDatabase = SQLiteDatabase.openDatabase(aPath, cursorFactory, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            newDatabase = SQLiteDatabase.openDatabase(aPath, cursorFactory, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             int version = newDatabase.getVersion();
             if (version != DATABASE_VERSION) {
                 throw new SQLiteException("Can't upgrade read-only database from version " + newDatabase.getVersion() + " to " + DATABASE_VERSION + ": " + aPath);

@@ -703,6 +703,7 @@ public class DictionaryFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            FileOutputStream output = null;
             try {
                 String dictDirPath = Environment.getExternalStorageDirectory().toString()
                         + File.separator + String.format("Android/data/%s/tmp", getActivity().getPackageName()) + File.separator;
@@ -726,8 +727,6 @@ public class DictionaryFragment extends Fragment {
                     filePath = params[0];
                     return true;
                 }
-
-                FileOutputStream output;
 
                 fileName = params[1];
                 File fileDestination = new File(dictDirPath + fileName);
@@ -760,8 +759,10 @@ public class DictionaryFragment extends Fragment {
                     if (state == 0) {
                         byte buffer[];
                         // Reads at most 1024 bytes, and only what is left once fewer remain. With
-                        // 2,500 bytes total and 2,048 read, the last buffer is 452 bytes.
-                        if (totalBytes - downloadedBytes > 1024) {
+                        // 2,500 bytes total and 2,048 read, the last buffer is 452 bytes. Once
+                        // nothing is left, or the length is unknown (-1), a full buffer reads on
+                        // until the stream ends.
+                        if (totalBytes - downloadedBytes > 1024 || totalBytes - downloadedBytes <= 0) {
                             buffer = new byte[1024];
                         } else {
                             buffer = new byte[(int) (totalBytes - downloadedBytes)];
@@ -794,6 +795,10 @@ public class DictionaryFragment extends Fragment {
                 filePath = fileDestination.getAbsolutePath();
             } catch (Exception e) {
                 AppLog.errorWithCause(Constants.packageName, e.getMessage(), e);
+                IOUtils.closeQuietly(input, output);
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 // Any failure shows the generic error dialog through message 2 and prevents the
                 // unzip.
                 uiHandler.sendEmptyMessage(2);
@@ -913,7 +918,7 @@ public class DictionaryFragment extends Fragment {
         wordListView = (ListView) view.findViewById(R.id.list_view);
         wordListView.setBackgroundColor(0x00000000);
         wordListView.addHeaderView(viewHead);
-        wordListView.addFooterView(viewHead);
+        wordListView.addFooterView(infalInflater.inflate(R.layout.header, null));
         searchEdit = (EditText) view.findViewById(R.id.edittext_seacher);
         searchEdit.addTextChangedListener(searchWatcher);
         searchEdit.setVisibility(View.GONE);
@@ -954,13 +959,16 @@ public class DictionaryFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Must match the request code passed in requestStoragePermission.
         if (requestCode == 10001) {
-            // A result of 0 is PERMISSION_GRANTED. A denial asks again straight away.
+            // A result of 0 is PERMISSION_GRANTED. A denial asks again straight away, unless the
+            // user chose not to be asked again.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 AppLog.error("value", "Permission Granted, Now you can use local drive .");
                 new DownloadTask().execute(dataDir, "enel.zip");
             } else {
                 AppLog.error("value", "Permission Denied, You cannot use local drive .");
-                requestStoragePermission();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    requestStoragePermission();
+                }
             }
 
         }

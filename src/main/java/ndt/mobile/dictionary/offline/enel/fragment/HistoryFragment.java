@@ -94,8 +94,8 @@ public class HistoryFragment extends Fragment {
 		listView = view.findViewById(R.id.list_view);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.addHeaderView(listHeaderView);
-		// The same view is added as both header and footer.
-		listView.addFooterView(listHeaderView);
+		// The footer is a view of its own, since a view can have only one parent.
+		listView.addFooterView(headerInflater.inflate(R.layout.header, null));
 
 		searchEditText = view.findViewById(R.id.edittext_seacher);
 		searchEditText.setVisibility(View.GONE);
@@ -324,7 +324,8 @@ public class HistoryFragment extends Fragment {
 
 	OnItemClickListener itemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (HistoryFragment.this.getActivity() != null) {
+			// header and footer rows have no word behind them
+			if (HistoryFragment.this.getActivity() != null && position >= 1 && position <= adapter.getCount()) {
 				// the list has a header view, so positions are shifted by one
 				selectedWord = (WordEntry) adapter.getItem(position - 1);
 				

@@ -157,6 +157,11 @@ public class WordListFragment extends Fragment {
 
                     break;
 
+                // Loading failed.
+                case 2:
+                    showToast(getString(R.string.msg_error_occurred));
+                    break;
+
                 default:
                     break;
             }
@@ -187,7 +192,8 @@ public class WordListFragment extends Fragment {
                 long arg3) {
             final FragmentActivity activity = getActivity();
 
-            if (activity == null) {
+            // Header and footer rows have no word behind them.
+            if (activity == null || index < 1 || index > adapter.getCount()) {
                 return;
             }
             
@@ -279,7 +285,7 @@ public class WordListFragment extends Fragment {
         // The header and footer are added before any adapter is set, which older ListView versions
         // require; the header is what makes click positions start at 1 for the first word.
         wordList.addHeaderView(headerView);
-        wordList.addFooterView(headerView);
+        wordList.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.header, null));
         
         searchBox = (EditText) view.findViewById(R.id.edittext_seacher);
         searchBox.setVisibility(View.GONE);
@@ -432,8 +438,7 @@ public class WordListFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 Log.d(Constants.packageName, e.getMessage(), e);
-                // Message 2 has no case in the handler, so on a load error the list simply stays
-                // without an adapter.
+                // Message 2 tells the user; the list stays without an adapter.
                 handler.sendEmptyMessage(2);
             }
             return null;
@@ -502,7 +507,7 @@ public class WordListFragment extends Fragment {
                                     // The list and the meaning panel are cleared only after the
                                     // database confirms the delete; on failure or an exception the
                                     // screen is left as it was.
-                                    if (database.deleteAll()) {
+                                    if (database.deleteAll() && adapter != null) {
                                         adapter.clear();
                                         adapter.notifyDataSetChanged();
                                         if(contentLayout.getVisibility() == View.VISIBLE){
@@ -547,7 +552,8 @@ public class WordListFragment extends Fragment {
      */
     private void showDeleteDialog(final int index) {
         final FragmentActivity activity = getActivity();
-        if (activity == null) {
+        // Header and footer rows have no word behind them.
+        if (activity == null || index < 1 || index > adapter.getCount()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -34,9 +34,8 @@ public class DictionaryProvider extends ContentProvider {
 	
 	/**
 	 * Returns one shared handle and reopens only when the dictionary name changes, so callers must
-	 * not close it. The first open goes through the helper and later switches open read-only at
-	 * the new path; both create the word and id indexes, which the prefix range queries on word
-	 * depend on.
+	 * not close it. Every open goes through the helper, a switch closing the previous handle first;
+	 * both create the word and id indexes, which the prefix range queries on word depend on.
 	 */
 	private SQLiteDatabase openDatabase(String dicName){
 		if(database == null){
@@ -50,8 +49,9 @@ public class DictionaryProvider extends ContentProvider {
 			database.execSQL(createIndex);
 			
 		}else if(currentDictionary == null || !currentDictionary.equals(dicName)){
+			database.close();
 			dbHelper.setPath(dicName);
-			database = dbHelper.openReadOnly(dbHelper.getPath());
+			database = dbHelper.getReadableDatabase();
 			
 			String createIndex = "CREATE INDEX IF NOT EXISTS word_index ON tb_dictionary (word ASC)";
 			database.execSQL(createIndex);
@@ -101,7 +101,7 @@ public class DictionaryProvider extends ContentProvider {
 	}
 	
 	@Override
-	public int delete(Uri uri, String where, String[] whereArgs) {
+	public synchronized int delete(Uri uri, String where, String[] whereArgs) {
 		
 		// Opens the database of the dictionary named in the URI.
 		database = openDatabase(uri.getPathSegments().get(1));
@@ -209,7 +209,7 @@ public class DictionaryProvider extends ContentProvider {
 	 * adapters require that name.
 	 */
 	@Override
-	public Cursor query(	Uri uri, 
+	public synchronized Cursor query(	Uri uri, 
 							String[] projection, 
 							String selection,
 							String[] selectionArgs, 
@@ -313,7 +313,7 @@ public class DictionaryProvider extends ContentProvider {
 	}
 	
 	@Override
-	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		
 		// Opens the database of the dictionary named in the URI.
 		database = openDatabase(uri.getPathSegments().get(1));//dictionary name position in uri
