@@ -20,10 +20,10 @@ public class AppLog {
 	public static void loadConfig() {
 		try {
 			Properties configProps = new Properties();
-			try (InputStream serverConfig = AssetReaderFactory.create().open("Log.properties")) {
-				configProps.load(serverConfig);
+			try (InputStream configStream = AssetReaderFactory.create().open("Log.properties")) {
+				configProps.load(configStream);
 			}
-			String logLevelStr = (String) configProps.get("log_level");
+			String logLevelStr = configProps.getProperty("log_level");
 			logLevel = Integer.parseInt(logLevelStr);
 			if (logLevel < Log.VERBOSE || logLevel > Log.ASSERT) {
 				logLevel = Log.ASSERT;

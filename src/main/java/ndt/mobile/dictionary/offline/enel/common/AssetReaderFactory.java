@@ -10,8 +10,7 @@ public class AssetReaderFactory {
 
 	public static AssetReader create() {
 		Context context = DictionaryApplication.getAppContext();
-		AssetReader assetReader = new AssetReader(context);
-		return assetReader;
+		return new AssetReader(context);
 	}
 	
 }

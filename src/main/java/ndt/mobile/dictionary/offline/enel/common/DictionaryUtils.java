@@ -45,7 +45,7 @@ public class DictionaryUtils {
 	 */
 	public static float dpToPx(Activity context, int dp) {
 	    Resources r = context.getResources();
-	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, r.getDisplayMetrics());
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 
 }

@@ -19,17 +19,17 @@ import ndt.mobile.dictionary.offline.enel.common.AppLog;
 public class SqliteWordDao extends AbstractWordDao {
     public SqliteWordDao(Context context, String databaseName, String tableName) {
         this.tableName = tableName;
-        dao = new DictionaryOpenHelper(context, databaseName);
+        openHelper = new DictionaryOpenHelper(context, databaseName);
     }
 
     @Override
     public List<WordEntry> getAll() {
-        List<WordEntry> lstWords = new ArrayList<>();
+        List<WordEntry> words = new ArrayList<>();
         // Orders by _id, so the table must have that column, as tb_history and tb_saved do; newest
         // rows come first.
         String selectAll = "select id, word, content from " + tableName + " order by _id desc";
         AppLog.debug("Dictionary.DataBase", selectAll);
-        SQLiteDatabase db = dao.getReadableDatabase();
+        SQLiteDatabase db = openHelper.getReadableDatabase();
         Cursor cursor=null;
 
         try
@@ -42,7 +42,7 @@ public class SqliteWordDao extends AbstractWordDao {
                 // Decodes with the platform default charset while insert encodes as UTF-8; both
                 // match when the default is UTF-8.
                 String content = new String(contentBytes);
-                lstWords.add(new WordEntry(id, word, content));
+                words.add(new WordEntry(id, word, content));
             }
         }
         catch (Exception e)
@@ -59,21 +59,21 @@ public class SqliteWordDao extends AbstractWordDao {
             }
         }
 
-        return lstWords;
+        return words;
     }
 
     @Override
-    public void insert(final WordEntry wordSqlEntry) {
+    public void insert(final WordEntry entry) {
         ContentValues values = new ContentValues();
         // The readable handle is writable whenever opening for writing succeeded.
-        SQLiteDatabase db = dao.getReadableDatabase();
+        SQLiteDatabase db = openHelper.getReadableDatabase();
         try
         {
-            values.put("id", wordSqlEntry.getId());
-            values.put("word", wordSqlEntry.getWord());
+            values.put("id", entry.getId());
+            values.put("word", entry.getWord());
             // Content is stored as UTF-8 bytes in a BLOB; a null content throws
             // NullPointerException, which is not caught.
-            values.put("content", wordSqlEntry.getContent().getBytes("UTF-8"));
+            values.put("content", entry.getContent().getBytes("UTF-8"));
             long result = db.insert(tableName, null, values);
             AppLog.info("Dictionary.DataBase", "insert ok");
             // db.insert returns -1 on failure instead of throwing, so this check is the only sign
@@ -81,12 +81,12 @@ public class SqliteWordDao extends AbstractWordDao {
             if (result == -1) {
                 AppLog.error("Dictionary.DataBase", "insert failed");
             }
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             AppLog.error("Dictionary.DataBase", "insert failed");
-            AppLog.errorWithCause("Dictionary.DataBase", e1.getMessage(), e1);
-        } catch (SQLException e1) {
+            AppLog.errorWithCause("Dictionary.DataBase", e.getMessage(), e);
+        } catch (SQLException e) {
             AppLog.error("Dictionary.DataBase", "insert failed");
-            AppLog.errorWithCause("Dictionary.DataBase", e1.getMessage(), e1);
+            AppLog.errorWithCause("Dictionary.DataBase", e.getMessage(), e);
         } finally {
             if(db != null) {
                 db.close();
@@ -97,12 +97,12 @@ public class SqliteWordDao extends AbstractWordDao {
     @Override
     public boolean deleteById(int id) {
         boolean result;
-        SQLiteDatabase db = dao.getReadableDatabase();
+        SQLiteDatabase db = openHelper.getReadableDatabase();
         try
         {
-            String params = "id=" + id;
+            String where = "id=" + id;
             // Returns true only if at least one row with that id was removed.
-            result = db.delete(tableName, params, null) > 0;
+            result = db.delete(tableName, where, null) > 0;
             AppLog.info("Dictionary.DataBase", "delete ok");
         }
         finally
@@ -117,7 +117,7 @@ public class SqliteWordDao extends AbstractWordDao {
     @Override
     public boolean deleteAll() {
         AppLog.info("Dictionary.DataBase", "deleteAllWord");
-        SQLiteDatabase db = dao.getReadableDatabase();
+        SQLiteDatabase db = openHelper.getReadableDatabase();
         try
         {
             // Returns false for an already empty table.
@@ -136,7 +136,7 @@ public class SqliteWordDao extends AbstractWordDao {
         // Matches on id only, so a word stored under another id is not counted as present.
         String selectDuplicate = "select id, word, content from " + tableName + " where id = " + word.getId();
         AppLog.debug("Dictionary.DataBase", selectDuplicate);
-        SQLiteDatabase db = dao.getReadableDatabase();
+        SQLiteDatabase db = openHelper.getReadableDatabase();
         Cursor cursor = null;
 
         try

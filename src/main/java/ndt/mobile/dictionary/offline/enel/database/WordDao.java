@@ -11,7 +11,7 @@ import ndt.mobile.dictionary.offline.enel.model.WordEntry;
  */
 public interface WordDao {
 	List<WordEntry> getAll() throws DatabaseException;
-	void insert(final WordEntry wordSqlEntry) throws DatabaseException;
+	void insert(final WordEntry entry) throws DatabaseException;
 	boolean deleteById(int id) throws DatabaseException;
 	boolean deleteAll() throws DatabaseException;
 	boolean contains(WordEntry word) throws DatabaseException;
