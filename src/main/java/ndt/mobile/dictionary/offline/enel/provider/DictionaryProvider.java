@@ -286,7 +286,7 @@ public class DictionaryProvider extends ContentProvider {
 		// any database is touched.
 		database = openDatabase(uri.getPathSegments().get(1));//dictionary name position in uri
 		
-		Cursor tCursor=null;
+		Cursor cursor=null;
 		
 		// A transaction already open on the shared handle makes this query return null, so callers
 		// must handle a null cursor.
@@ -300,7 +300,7 @@ public class DictionaryProvider extends ContentProvider {
 			AppLog.debug("Dictionary.DataBase", "Start query: " + sql);
 			// rawQuery's cursor is lazy; rows are read when the caller moves it, after this
 			// transaction has ended.
-			tCursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			AppLog.debug("Dictionary.DataBase", "End query: " + sql);
 			
 			database.setTransactionSuccessful();
@@ -309,7 +309,7 @@ public class DictionaryProvider extends ContentProvider {
 			AppLog.debug("Dictionary.DataBase", "Ended");
 		}
 		
-		return tCursor;
+		return cursor;
 	}
 	
 	@Override
