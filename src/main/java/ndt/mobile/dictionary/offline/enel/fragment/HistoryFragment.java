@@ -79,11 +79,11 @@ public class HistoryFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.fragment_location_list, container, false);
 		
 		mainLayout = view.findViewById(R.id.main_layout);
-		LinearLayout tabLayout = view.findViewById(R.id.layout01);
-		tabLayout.setBackgroundColor(Color.TRANSPARENT);
+		LinearLayout searchBarLayout = view.findViewById(R.id.layout01);
+		searchBarLayout.setBackgroundColor(Color.TRANSPARENT);
 		
-		LinearLayout headerLayout = view.findViewById(R.id.layout_list);
-		headerLayout.setBackgroundColor(Color.TRANSPARENT);
+		LinearLayout listLayout = view.findViewById(R.id.layout_list);
+		listLayout.setBackgroundColor(Color.TRANSPARENT);
 		
 		saveButton = view.findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(saveClickListener);
@@ -164,14 +164,13 @@ public class HistoryFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		final FragmentActivity activity = getActivity();
-		// The stores must exist before the task starts, because loadWords reads historyStore.
+		// The stores must exist before the task starts, because LoadWordsTask reads historyStore.
 		setHasOptionsMenu(true);
 		if(activity != null) {
 			wordList = new ArrayList<>();					
 			historyStore = WordDaoFactory.create(activity, "dict.db", "tb_history");
 			savedStore = WordDaoFactory.create(activity, "dict.db", "tb_saved");				
-			LoadWordsTask loadWordsTask = new LoadWordsTask();				
-			loadWordsTask.execute(new Void[0]);			
+			new LoadWordsTask().execute();
 		}			
 	}
 	
@@ -244,7 +243,7 @@ public class HistoryFragment extends Fragment {
 			switch (msg.what) {
 			case 1:
 			{
-				// Message 1 is sent by loadWords after wordList has been filled.
+				// Message 1 is sent by LoadWordsTask after wordList has been filled.
 				if (listView != null) {
 					if (wordList != null) {
 						adapter = new WordAdapter(HistoryFragment.this.getActivity(), R.layout.item_word, R.id.textView1, wordList);
@@ -327,7 +326,7 @@ public class HistoryFragment extends Fragment {
 			// header and footer rows have no word behind them
 			if (HistoryFragment.this.getActivity() != null && position >= 1 && position <= adapter.getCount()) {
 				// the list has a header view, so positions are shifted by one
-				selectedWord = (WordEntry) adapter.getItem(position - 1);
+				selectedWord = adapter.getItem(position - 1);
 				
 				detailLayout.setVisibility(View.VISIBLE);
 				detailLayout.setBackgroundColor(Color.TRANSPARENT);	
@@ -350,7 +349,7 @@ public class HistoryFragment extends Fragment {
 					content = content.substring(0, index);
 				}			
 
-				String context = "<html><head>" 
+				String html = "<html><head>" 
 						+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 						+ "<style>"
 						+ "@font-face {"
@@ -371,29 +370,17 @@ public class HistoryFragment extends Fragment {
 
 				// The base URL gives the asset font url in the style block the same origin as the
 				// page.
-				detailWebView.loadDataWithBaseURL("file:///android_asset/", context, "text/html", "utf-8", null);
+				detailWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
 			}
 		}
 	};
 
 	/**
-	 * Raw AsyncTask. The progress dialog opens on the main thread, the store is read in the
-	 * background and the dialog closes in onPostExecute.
+	 * The progress dialog opens on the main thread, the store is read in the background and the
+	 * dialog closes in onPostExecute.
 	 */
-	private class LoadWordsTask extends AsyncTask {
+	private class LoadWordsTask extends AsyncTask<Void, Void, Void> {
 
-		@Override
-		protected Object doInBackground(Object[] params)
-        {
-            return this.loadWords((Void[])params);
-        }
-		
-		@Override
-		protected void onPostExecute(Object result)
-        {
-            this.dismissProgress((Void)result);
-        }
-		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -401,7 +388,8 @@ public class HistoryFragment extends Fragment {
 			progressDialog = ProgressDialog.show(HistoryFragment.this.getActivity(), null, getString(R.string.loading), true, false);
 		}
 
-		protected Void loadWords(Void... params) {
+		@Override
+		protected Void doInBackground(Void... params) {
 			try {
 				wordList = (ArrayList<WordEntry>) historyStore.getAll();
 				handler.sendEmptyMessage(1);
@@ -416,12 +404,13 @@ public class HistoryFragment extends Fragment {
 			return null;
 		}
 
-		protected void dismissProgress(Void result) {
+		@Override
+		protected void onPostExecute(Void result) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 		}
-	};
+	}
 	
 	@Override
 	public void onResume() {
