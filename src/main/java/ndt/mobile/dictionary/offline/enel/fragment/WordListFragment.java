@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,10 +62,10 @@ public class WordListFragment extends Fragment {
     private WebView webView = null;
     private LinearLayout mainLayout = null;
     private WordEntry selectedWord = null;
-    private WordDao database = null;
+    private WordDao savedStore = null;
     private Button saveButton = null;
     private WordAdapter adapter = null;
-    private ListView wordList;
+    private ListView wordListView;
     private AdView adView = null;
     private EditText landscapeSearchBox = null;
     
@@ -82,14 +83,14 @@ public class WordListFragment extends Fragment {
                 case 1:
                     // The view may not exist yet, or loading may not have finished; either way
                     // there is nothing to show, so the message is dropped.
-                    if (wordList == null || words == null) {
+                    if (wordListView == null || words == null) {
                         return;
                     }
                     adapter = new WordAdapter(getActivity(), R.layout.item_word,
                             R.id.textView1, words);
-                    wordList.setAdapter(adapter);
-                    wordList.setOnItemClickListener(itemClickListener);
-                    wordList.setOnItemLongClickListener(itemLongClickListener);
+                    wordListView.setAdapter(adapter);
+                    wordListView.setOnItemClickListener(itemClickListener);
+                    wordListView.setOnItemLongClickListener(itemLongClickListener);
                     
                     // An empty result still gets an adapter, so the list is cleared, and the user
                     // is told nothing has been saved.
@@ -139,7 +140,7 @@ public class WordListFragment extends Fragment {
                             params = new LayoutParams(listWidth,
                                     LayoutParams.WRAP_CONTENT);            
                         }
-                        wordList.setLayoutParams(params);
+                        wordListView.setLayoutParams(params);
                     }
                     else{
                      // Lanscape mode.
@@ -151,7 +152,7 @@ public class WordListFragment extends Fragment {
                         LayoutParams params = new LayoutParams(listWidth,
                                 LayoutParams.WRAP_CONTENT);
                         
-                        wordList.setLayoutParams(params);
+                        wordListView.setLayoutParams(params);
                     }
 
 
@@ -174,8 +175,8 @@ public class WordListFragment extends Fragment {
     OnItemLongClickListener itemLongClickListener =  new OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                int index, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
+                int index, long id) {
             showDeleteDialog(index);
             return true;
         }
@@ -188,8 +189,8 @@ public class WordListFragment extends Fragment {
     OnItemClickListener itemClickListener = new OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int index,
+                long id) {
             final FragmentActivity activity = getActivity();
 
             // Header and footer rows have no word behind them.
@@ -203,28 +204,27 @@ public class WordListFragment extends Fragment {
             
             contentLayout.setVisibility(View.VISIBLE);
 
-            double with = 0.3;
-            int colour = 0x00000000;
+            double widthRatio = 0.3;
                             
-            contentLayout.setBackgroundColor(colour);
+            contentLayout.setBackgroundColor(Color.TRANSPARENT);
             
             // Uses the same ratios as the layout message: 30% in portrait and 42% in landscape, so
             // the list width stays consistent after a tap and after a rotation.
-            int listWidth = (int) (screenWidth * with);
+            int listWidth = (int) (screenWidth * widthRatio);
             
             LayoutParams params = new LayoutParams(listWidth,
                     LayoutParams.WRAP_CONTENT); 
             
             if(screenHeight < screenWidth){
-                with = 0.42;
+                widthRatio = 0.42;
                 
-                listWidth = (int) (screenWidth * with);            
+                listWidth = (int) (screenWidth * widthRatio);            
 
                 params = new LayoutParams(listWidth,
                         LayoutParams.WRAP_CONTENT);
             }
             
-            wordList.setLayoutParams(params);
+            wordListView.setLayoutParams(params);
             
             final String meaning = selectedWord.getContent();
             
@@ -268,39 +268,39 @@ public class WordListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_location_list,
                 container, false);
 
-        mainLayout = (LinearLayout) view.findViewById(R.id.main_layout);
+        mainLayout = view.findViewById(R.id.main_layout);
         
-        ((LinearLayout) view.findViewById(R.id.layout01)).setBackgroundColor(0);
+        view.findViewById(R.id.layout01).setBackgroundColor(Color.TRANSPARENT);
         
-        ((LinearLayout) view.findViewById(R.id.layout_list)).setBackgroundColor(0);
+        view.findViewById(R.id.layout_list).setBackgroundColor(Color.TRANSPARENT);
 
-        saveButton = (Button) view.findViewById(R.id.btn_save);
+        saveButton = view.findViewById(R.id.btn_save);
         saveButton.setVisibility(View.GONE);
 
         View headerView = getActivity().getLayoutInflater()
                 .inflate(R.layout.header, null);
 
-        wordList = (ListView) view.findViewById(R.id.list_view);
-        wordList.setBackgroundColor(0);
+        wordListView = view.findViewById(R.id.list_view);
+        wordListView.setBackgroundColor(Color.TRANSPARENT);
         // The header and footer are added before any adapter is set, which older ListView versions
         // require; the header is what makes click positions start at 1 for the first word.
-        wordList.addHeaderView(headerView);
-        wordList.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.header, null));
+        wordListView.addHeaderView(headerView);
+        wordListView.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.header, null));
         
-        searchBox = (EditText) view.findViewById(R.id.edittext_seacher);
+        searchBox = view.findViewById(R.id.edittext_seacher);
         searchBox.setVisibility(View.GONE);
         
-        landscapeSearchBox = (EditText) view.findViewById(R.id.edittext_seacher_lanscape);
+        landscapeSearchBox = view.findViewById(R.id.edittext_seacher_lanscape);
         landscapeSearchBox.setVisibility(View.GONE);
         
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 
-        contentLayout = (LinearLayout) view.findViewById(R.id.layout_content);
+        contentLayout = view.findViewById(R.id.layout_content);
 
-        webView = (WebView) view.findViewById(R.id.webview_content);
-        webView.setBackgroundColor(0);
+        webView = view.findViewById(R.id.webview_content);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("UTF-8");
@@ -310,8 +310,8 @@ public class WordListFragment extends Fragment {
         // below have been set.
         handler.sendEmptyMessage(14);
         
-        LinearLayout adLayout = (LinearLayout) view.findViewById(R.id.linearLayout2);
-        adLayout.setBackgroundColor(0);
+        LinearLayout adLayout = view.findViewById(R.id.linearLayout2);
+        adLayout.setBackgroundColor(Color.TRANSPARENT);
         
         DisplayMetrics metrics = getContext().getResources()
                 .getDisplayMetrics();
@@ -374,7 +374,7 @@ public class WordListFragment extends Fragment {
             // loader replaces it with the database result.
             words = new ArrayList<WordEntry>();
 
-            database = WordDaoFactory.create(activity, "dict.db", "tb_saved");
+            savedStore = WordDaoFactory.create(activity, "dict.db", "tb_saved");
 
             // Loading runs off the main thread; the progress dialog it shows cannot be cancelled
             // by the user.
@@ -426,7 +426,7 @@ public class WordListFragment extends Fragment {
                 // This runs on a background thread and replaces the list reference; the handler
                 // builds the adapter from it on the main thread after message 1, so the UI never
                 // reads the list until this assignment is done.
-                words = (ArrayList<WordEntry>) database.getAll();
+                words = (ArrayList<WordEntry>) savedStore.getAll();
                 // Message 1 is handled on the main thread, which is the only place the adapter and
                 // ListView are touched after loading.
                 handler.sendEmptyMessage(1);
@@ -461,7 +461,7 @@ public class WordListFragment extends Fragment {
         // keeps matching the database.
         boolean result = false;
         try {
-            result = database.deleteById(entry.getId());
+            result = savedStore.deleteById(entry.getId());
         } catch (DatabaseException e) {
             Log.e(Constants.packageName, e.getMessage(), e);
         }
@@ -507,7 +507,7 @@ public class WordListFragment extends Fragment {
                                     // The list and the meaning panel are cleared only after the
                                     // database confirms the delete; on failure or an exception the
                                     // screen is left as it was.
-                                    if (database.deleteAll() && adapter != null) {
+                                    if (savedStore.deleteAll() && adapter != null) {
                                         adapter.clear();
                                         adapter.notifyDataSetChanged();
                                         if(contentLayout.getVisibility() == View.VISIBLE){
