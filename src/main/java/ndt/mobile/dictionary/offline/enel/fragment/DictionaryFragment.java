@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -94,10 +95,10 @@ public class DictionaryFragment extends Fragment {
     private int screenHeight = 0;
     private String dictName;
 
-    //expandsion file
+    //expansion file
     private int expansionVersion = 2;
     private long expectedSize = 2928845;
-    private String dataDir = Constants.dictionaryZipName;
+    private String dictionarySource = Constants.dictionaryZipName;
     private final Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -319,9 +320,9 @@ public class DictionaryFragment extends Fragment {
             while (!cursor.isAfterLast()) {
                 int wordId = cursor.getInt(0);
                 String word = cursor.getString(1);
-                byte[] contentReader = cursor.getBlob(2);
+                byte[] contentBytes = cursor.getBlob(2);
                 // The blob is decoded with the platform default charset.
-                String content = new String(contentReader);
+                String content = new String(contentBytes);
                 WordEntry entry = new WordEntry(wordId, word, content);
                 entries.add(entry);
                 cursor.moveToNext();
@@ -399,8 +400,8 @@ public class DictionaryFragment extends Fragment {
             while (!cursor.isAfterLast()) {
                 int wordId = cursor.getInt(0);
                 String word = cursor.getString(1);
-                byte[] contentReader = cursor.getBlob(2);
-                String content = new String(contentReader);
+                byte[] contentBytes = cursor.getBlob(2);
+                String content = new String(contentBytes);
                 WordEntry entry = new WordEntry(wordId, word, content);
                 wordAdapter.add(entry);
                 cursor.moveToNext();
@@ -417,8 +418,7 @@ public class DictionaryFragment extends Fragment {
      */
     private boolean isExpansionFileExist() {
         String mainPath = Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion);
-        boolean res = Helpers.doesFileExist(getActivity(), mainPath, expectedSize, false);
-        return res;
+        return Helpers.doesFileExist(getActivity(), mainPath, expectedSize, false);
     }
 
     private void showMessageDialog(String message) {
@@ -483,14 +483,14 @@ public class DictionaryFragment extends Fragment {
                 if (cursor.moveToFirst()) {
                     int wordId = cursor.getInt(0);
                     String word = cursor.getString(1);
-                    byte[] contentReader = cursor.getBlob(2);
-                    String content = new String(contentReader);
+                    byte[] contentBytes = cursor.getBlob(2);
+                    String content = new String(contentBytes);
                     AppLog.info("test", "wordId: " + wordId);
                     AppLog.info("test", "word: " + word);
                     AppLog.info("test", "content: " + content);
                     currentWord = new WordEntry(wordId, word, content);
                     contentLayout.setVisibility(View.VISIBLE);
-                    contentLayout.setBackgroundColor(0x00000000);
+                    contentLayout.setBackgroundColor(Color.TRANSPARENT);
                     // The list shrinks to make room for the content pane: 30% of the width in
                     // portrait, 42% in landscape. At 1080 px wide that is 324 px or 453 px.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (screenWidth * 0.3), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -558,7 +558,7 @@ public class DictionaryFragment extends Fragment {
 
             AppLog.info(Constants.packageName, "content: " + content);
             contentLayout.setVisibility(View.VISIBLE);
-            contentLayout.setBackgroundColor(0x00000000);
+            contentLayout.setBackgroundColor(Color.TRANSPARENT);
             // Same pane sizing as in showSuggestions, so both paths end in the same layout.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     (int) (screenWidth * 0.3),
@@ -757,7 +757,7 @@ public class DictionaryFragment extends Fragment {
 
                 while (true) {
                     if (state == 0) {
-                        byte buffer[];
+                        byte[] buffer;
                         // Reads at most 1024 bytes, and only what is left once fewer remain. With
                         // 2,500 bytes total and 2,048 read, the last buffer is 452 bytes. Once
                         // nothing is left, or the length is unknown (-1), a full buffer reads on
@@ -906,36 +906,36 @@ public class DictionaryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_location_list, container, false);
-        bottomLayout = (LinearLayout) view.findViewById(R.id.main_layout);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout01);
-        linearLayout.setBackgroundColor(0x00000000);
-        LinearLayout listLayout = (LinearLayout) view.findViewById(R.id.layout_list);
-        listLayout.setBackgroundColor(0x00000000);
-        saveButton = (Button) view.findViewById(R.id.btn_save);
+        bottomLayout = view.findViewById(R.id.main_layout);
+        LinearLayout searchBarLayout = view.findViewById(R.id.layout01);
+        searchBarLayout.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout listLayout = view.findViewById(R.id.layout_list);
+        listLayout.setBackgroundColor(Color.TRANSPARENT);
+        saveButton = view.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
-        LayoutInflater infalInflater = getActivity().getLayoutInflater();
-        View viewHead = infalInflater.inflate(R.layout.header, null);
-        wordListView = (ListView) view.findViewById(R.id.list_view);
-        wordListView.setBackgroundColor(0x00000000);
-        wordListView.addHeaderView(viewHead);
-        wordListView.addFooterView(infalInflater.inflate(R.layout.header, null));
-        searchEdit = (EditText) view.findViewById(R.id.edittext_seacher);
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+        View headerView = layoutInflater.inflate(R.layout.header, null);
+        wordListView = view.findViewById(R.id.list_view);
+        wordListView.setBackgroundColor(Color.TRANSPARENT);
+        wordListView.addHeaderView(headerView);
+        wordListView.addFooterView(layoutInflater.inflate(R.layout.header, null));
+        searchEdit = view.findViewById(R.id.edittext_seacher);
         searchEdit.addTextChangedListener(searchWatcher);
         searchEdit.setVisibility(View.GONE);
-        searchEditLandscape = (EditText) view.findViewById(R.id.edittext_seacher_lanscape);
+        searchEditLandscape = view.findViewById(R.id.edittext_seacher_lanscape);
         searchEditLandscape.addTextChangedListener(searchWatcher);
         searchEditLandscape.setVisibility(View.GONE);
-        contentLayout = (LinearLayout) view.findViewById(R.id.layout_content);
-        webView = (WebView) view.findViewById(R.id.webview_content);
-        webView.setBackgroundColor(0x00000000);
+        contentLayout = view.findViewById(R.id.layout_content);
+        webView = view.findViewById(R.id.webview_content);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setDefaultFontSize(13);
         // Sent now but handled after onCreateView returns, by which point the views used by the
         // layout code are assigned.
         uiHandler.sendEmptyMessage(14);
-        LinearLayout linearLayout2 = (LinearLayout) view.findViewById(R.id.linearLayout2);
-        linearLayout2.setBackgroundColor(0x00000000);
+        LinearLayout adLayout = view.findViewById(R.id.linearLayout2);
+        adLayout.setBackgroundColor(Color.TRANSPARENT);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -943,12 +943,12 @@ public class DictionaryFragment extends Fragment {
         if (screenWidth >= 520) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins((int) DictionaryUtils.dpToPx(getActivity(), 40), 0, 0, 0);
-            linearLayout2.setLayoutParams(layoutParams);
+            adLayout.setLayoutParams(layoutParams);
         }
         adView = new AdView(getActivity());
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        linearLayout2.addView(adView, Constants.adLayoutParams);
+        adLayout.addView(adView, Constants.adLayoutParams);
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         AdRequest adRequest = adRequestBuilder.build();
         adView.loadAd(adRequest);
@@ -959,11 +959,10 @@ public class DictionaryFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Must match the request code passed in requestStoragePermission.
         if (requestCode == 10001) {
-            // A result of 0 is PERMISSION_GRANTED. A denial asks again straight away, unless the
-            // user chose not to be asked again.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // A denial asks again straight away, unless the user chose not to be asked again.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppLog.error("value", "Permission Granted, Now you can use local drive .");
-                new DownloadTask().execute(dataDir, "enel.zip");
+                new DownloadTask().execute(dictionarySource, "enel.zip");
             } else {
                 AppLog.error("value", "Permission Denied, You cannot use local drive .");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -980,20 +979,20 @@ public class DictionaryFragment extends Fragment {
         activity.getMenuInflater().inflate(R.menu.menu_dict, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_change_dict);
         dictName = readSavedDict();
-        int iconDrawbleId;
+        int iconId;
         int titleId;
         // The menu item shows the direction the user can switch to. With "elen.dict" active it
         // offers the en-el title.
         if (dictName.equals("elen.dict")) {
             titleId = R.string.menu_en_el;
-            iconDrawbleId = R.drawable.ic_en;
+            iconId = R.drawable.ic_en;
         } else {
             titleId = R.string.menu_el_en;
-            iconDrawbleId = R.drawable.ic_el;
+            iconId = R.drawable.ic_el;
         }
 
         menuItem.setTitle(titleId);
-        menuItem.setIcon(iconDrawbleId);
+        menuItem.setIcon(iconId);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -1068,17 +1067,17 @@ public class DictionaryFragment extends Fragment {
             String mainPath = Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion);
             String expansionPath = Helpers.generateSaveFileName(getActivity(), mainPath);
             File file = new File(expansionPath);
-            dataDir = file.toString();
+            dictionarySource = file.toString();
         }
 
         String pathDb = Environment.getExternalStorageDirectory().toString()
                 + File.separator + String.format("Android/data/%s/dicts", getActivity().getPackageName()) + File.separator;
         AppLog.debug(Constants.packageName, "pathDb: " + pathDb);
-        File e_vFile = new File(pathDb + "enel.dict");
-        File v_eFile = new File(pathDb + "elen.dict");
+        File enelFile = new File(pathDb + "enel.dict");
+        File elenFile = new File(pathDb + "elen.dict");
         // The download starts unless both dictionary files are already present in the dicts
         // directory.
-        if (e_vFile.exists() && v_eFile.exists()) {
+        if (enelFile.exists() && elenFile.exists()) {
             new WordListLoader().execute();
         } else {
             // Check Runtime permission for download
@@ -1086,10 +1085,10 @@ public class DictionaryFragment extends Fragment {
                 if (!hasStoragePermission()) {
                     requestStoragePermission();
                 } else {
-                    new DownloadTask().execute(dataDir, "enel.zip");
+                    new DownloadTask().execute(dictionarySource, "enel.zip");
                 }
             } else {
-                new DownloadTask().execute(dataDir, "enel.zip");
+                new DownloadTask().execute(dictionarySource, "enel.zip");
             }
 
         }
